@@ -85,7 +85,7 @@ public class MelderelHandler {
         // The list is passed to the inventory query as the additional SKUs to look up; a missing
         // "skuList" ends in the catch below and rejects the call.
         JSArray skuList = call.getArray("skuList");
-        Log.i(TAG, "checking query inventory: " + skuList.toString());
+        Log.i(TAG, "checking query inventory: " + skuList);
 
         try {
             // The first argument asks for SKU details as well as owned purchases.
