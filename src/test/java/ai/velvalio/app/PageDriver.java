@@ -35,7 +35,7 @@ public class PageDriver {
         bridge = controller.get().getBridge();
     }
 
-    /** Posts a call, lets the plugin thread and the main looper run, and returns the call's callback id. */
+    /** Posts a call, waits until the plugin thread has run it, and returns the call's callback id. */
     public String post(String plugin, String method, String options) throws Exception {
         String callbackId = String.valueOf(++lastCallbackId);
         MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
@@ -44,7 +44,6 @@ public class PageDriver {
         CountDownLatch pluginThreadDone = new CountDownLatch(1);
         bridge.execute(pluginThreadDone::countDown);
         pluginThreadDone.await(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
         return callbackId;
     }
 
