@@ -60,6 +60,8 @@ public class SmsRetriever extends Plugin {
     };
 
     private void registerSmsBroadcastReceiver(PluginCall call) {
+        // A receiver left from an earlier start would also act on the next broadcast.
+        unregisterSmsBroadcastReceiver();
         smsBroadcastReceiver  = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -75,6 +77,7 @@ public class SmsRetriever extends Plugin {
                         // leaves it pending.
                         switch(status.getStatusCode()) {
                             case CommonStatusCodes.SUCCESS:
+                                unregisterSmsBroadcastReceiver();
                                 // Get consent intent
                                 Intent consentIntent = extras.getParcelable(com.google.android.gms.auth.api.phone.SmsRetriever.EXTRA_CONSENT_INTENT);
                                 try {
@@ -89,6 +92,7 @@ public class SmsRetriever extends Plugin {
                             // waiting window.
                             case CommonStatusCodes.TIMEOUT:
                                 // Time out occurred, handle the error.
+                                unregisterSmsBroadcastReceiver();
                                 call.reject("Timeout");
                                 break;
                         }
@@ -105,6 +109,13 @@ public class SmsRetriever extends Plugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.registerReceiver(getContext(), smsBroadcastReceiver, intentFilter, com.google.android.gms.auth.api.phone.SmsRetriever.SEND_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED);
         }
+    }
+
+    private void unregisterSmsBroadcastReceiver() {
+        if (smsBroadcastReceiver != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getContext().unregisterReceiver(smsBroadcastReceiver);
+        }
+        smsBroadcastReceiver = null;
     }
 
     @ActivityCallback

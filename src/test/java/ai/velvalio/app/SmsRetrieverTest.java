@@ -61,4 +61,12 @@ public class SmsRetrieverTest {
         JSONObject answer = page.answer(receiveSms(CommonStatusCodes.TIMEOUT));
         assertEquals("Timeout", answer.getJSONObject("error").getString("message"));
     }
+
+    @Test
+    public void restartAndTimeoutLeaveNoReceiver() throws Exception {
+        page.post("SmsRetriever", "startSmsRetriever", "{}");
+        receiveSms(CommonStatusCodes.TIMEOUT);
+        assertTrue(shadowOf(page.controller.get().getApplication())
+                .getReceiversForIntent(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)).isEmpty());
+    }
 }
