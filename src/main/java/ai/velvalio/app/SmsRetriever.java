@@ -57,7 +57,7 @@ public class SmsRetriever extends Plugin {
                 call.reject("error");
             }
         });
-    };
+    }
 
     private void registerSmsBroadcastReceiver(PluginCall call) {
         // A receiver left from an earlier start would also act on the next broadcast.
@@ -103,7 +103,7 @@ public class SmsRetriever extends Plugin {
 
         // SEND_PERMISSION limits accepted broadcasts to senders holding that permission, and the
         // receiver must be exported to receive them.
-        IntentFilter intentFilter = new IntentFilter(new IntentFilter(com.google.android.gms.auth.api.phone.SmsRetriever.SMS_RETRIEVED_ACTION));
+        IntentFilter intentFilter = new IntentFilter(com.google.android.gms.auth.api.phone.SmsRetriever.SMS_RETRIEVED_ACTION);
         // Below Android O the receiver is never registered, so the call is not settled by a
         // broadcast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
