@@ -131,7 +131,7 @@ public class SmsRetriever extends Plugin {
             Bundle extras = data.getExtras();
             if (extras != null) {
                 String message = (String)extras.get(com.google.android.gms.auth.api.phone.SmsRetriever.EXTRA_SMS_MESSAGE);
-                String otp = OTPExtractor(message);
+                String otp = extractOtp(message);
                 JSObject ret = new JSObject();
                 ret.put("otp", otp);
                 call.resolve(ret);
@@ -149,7 +149,7 @@ public class SmsRetriever extends Plugin {
      * Returns the first unbroken digit run, e.g. "Code 4821, valid 5 min" gives "4821"; returns
      * null when the text has no digits.
      */
-    private String OTPExtractor(String message) {
+    private String extractOtp(String message) {
         Pattern pattern = Pattern.compile("\\d+");
         Matcher matcher = pattern.matcher(message);
 
